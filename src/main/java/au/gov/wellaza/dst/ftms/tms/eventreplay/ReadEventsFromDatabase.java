@@ -300,6 +300,8 @@ public class ReadEventsFromDatabase {
       } finally {
         systemTrackCur.close();
         alertCur.close();
+        tdnSysTrackProducer.close();
+        tdnAlertProducer.close();
       }
     } catch(Exception ex) {
       System.out.printf("Exception: %s continuing%n", ex);

@@ -215,6 +215,7 @@ public class ReadEventsFromDatabase {
       }
 
       try {
+        adate = new Date();
         long startTime = adate.getTime();
         
         Iterator<Document> sysIt = systemTrackDocuments.iterator();
@@ -227,7 +228,8 @@ public class ReadEventsFromDatabase {
           // The anchor is taken from the first event with a positive timestamp; until then every
           // event is sent without waiting.
           if (!(firstTime > 0)) firstTime = trackTime;
-          // adate is refreshed only inside the wait loop, so this can lag the true elapsed time.
+          // adate is refreshed only at the start and inside the wait loop, so this can lag the true
+          // elapsed time.
           // That can only cause one more 10 ms poll, never an early send.
           double iterationTime = adate.getTime() - startTime;
           

@@ -14,6 +14,8 @@ import com.mongodb.client.MongoDatabase;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import io.netty.channel.Channel;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
@@ -43,7 +45,19 @@ class ReplayTest {
 
   @BeforeAll
   static void startMongo() {
-    mongo = new MongoServer(new MemoryBackend());
+    // Each find answers a second late, as a large collection would, so loading takes two seconds.
+    mongo = new MongoServer(new MemoryBackend() {
+      @Override
+      public de.bwaldvogel.mongo.bson.Document handleCommand(Channel channel, String database, String command,
+                                                             de.bwaldvogel.mongo.bson.Document query) {
+        try {
+          if (command.equals("find")) Thread.sleep(1000);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+        return super.handleCommand(channel, database, command, query);
+      }
+    });
     mongoPort = String.valueOf(mongo.bind().getPort());
   }
 
@@ -130,7 +144,7 @@ class ReplayTest {
                              track("103", 2000, "Subsurface", "neutral"), track("104", 2600, "space", "alien")),
            List.of(alert(1, 1400, "High", "new"), alert(2, 2000, "critical", "Acknowledged"),
                    alert(3, 2400, "medium", "closed"), alert(4, 3000, "bogus", "NEW")));
-    assertTrue(System.currentTimeMillis() - started >= 2000, "sent faster than the events' span");
+    assertTrue(System.currentTimeMillis() - started >= 2000 + 2000, "load time counted as replay time");
 
     List<ConsumerRecord<String, byte[]>> trackRecords = read(name + "-systrk");
     List<ConsumerRecord<String, byte[]>> alertRecords = read(name + "-alert");

@@ -302,6 +302,7 @@ public class ReadEventsFromDatabase {
       } finally {
         systemTrackCur.close();
         alertCur.close();
+        client.close();
         tdnSysTrackProducer.close();
         tdnAlertProducer.close();
       }

@@ -24,7 +24,7 @@ public class Main {
     Option databasePortOpt = Option.builder("P").longOpt("DataBasePort")
       .desc("The database port.").hasArg().type(int.class).build();
 
-    Option kafkaSysTracksTopicOpt = Option.builder("T").longOpt("KafkaSysTracksTopic")
+    Option kafkaSysTracksTopicOpt = Option.builder("S").longOpt("KafkaSysTracksTopic")
       .desc("The Kafka topic to replay System Track events to.").hasArg().type(int.class).build();
     
     Option kafkaAlertsTopicOpt = Option.builder("T").longOpt("KafkaAlertsTopic")

@@ -142,7 +142,7 @@ public class ReadEventsFromDatabase {
       List<SuperDocument> allDocuments = new ArrayList<SuperDocument>();
       // Zero means the anchor has not been set yet; see the check in the replay loop.
       double firstTime = 0;
-      Date adate = new Date();
+      Date now = new Date();
       
       MongoClient client = new MongoClient(dataBaseHost+":"+dataBasePort);
       MongoDatabase db = client.getDatabase(dataBaseName);
@@ -215,8 +215,8 @@ public class ReadEventsFromDatabase {
       }
 
       try {
-        adate = new Date();
-        long startTime = adate.getTime();
+        now = new Date();
+        long startTime = now.getTime();
         
         Iterator<Document> sysIt = systemTrackDocuments.iterator();
         Iterator<Document> alIt = alertDocuments.iterator();
@@ -228,17 +228,17 @@ public class ReadEventsFromDatabase {
           // The anchor is taken from the first event with a positive timestamp; until then every
           // event is sent without waiting.
           if (!(firstTime > 0)) firstTime = trackTime;
-          // adate is refreshed only at the start and inside the wait loop, so this can lag the true
+          // now is refreshed only at the start and inside the wait loop, so this can lag the true
           // elapsed time.
           // That can only cause one more 10 ms poll, never an early send.
-          double iterationTime = adate.getTime() - startTime;
+          double iterationTime = now.getTime() - startTime;
           
           // wait until the event's offset from the first event has elapsed in real time
           while (trackTime > firstTime+iterationTime) {
            // Example: first timestamp 1000 and next 1500. The second event is held until 500 ms
            // have passed since start. Polling every 10 ms lets a send lag by about 10 ms.
-           adate = new Date();
-           iterationTime = adate.getTime() - startTime;
+           now = new Date();
+           iterationTime = now.getTime() - startTime;
            TimeUnit.MILLISECONDS.sleep(10);
           }
           if (currentDocument.myDocumentType == SuperDocument.DocumentType.Alert) {

@@ -172,7 +172,7 @@ public class ReadEventsFromDatabase {
       
       // merge both lists into one, ordered by timestamp
       int alertIdx = 0, sysTrackIdx = 0, allIdx;
-      long timeA, timeB;
+      long alertTime, sysTrackTime;
       int alertsLeft = alertDocuments.size(), systemTracksLeft = systemTrackDocuments.size();
       // Runs exactly once per loaded document, so the else branch always has at least one document
       // left.
@@ -183,11 +183,11 @@ public class ReadEventsFromDatabase {
         if (alertsLeft > 0 && systemTracksLeft > 0) { //still more of each
           // Timestamps must be stored as 64-bit integers; the cast to long fails for Integer or
           // Double values.
-          timeA = ((long)alertDocuments.get(alertIdx).get("timestamp"));
-          timeB = ((long)systemTrackDocuments.get(sysTrackIdx).get("timestamp"));
+          alertTime = ((long)alertDocuments.get(alertIdx).get("timestamp"));
+          sysTrackTime = ((long)systemTrackDocuments.get(sysTrackIdx).get("timestamp"));
           // On equal timestamps the system track goes first, because an alert wins only when
           // strictly earlier.
-          if (timeA < timeB) { //alert = small, its next
+          if (alertTime < sysTrackTime) { //alert = small, its next
             tempSD.myDocumentType = SuperDocument.DocumentType.Alert;
             tempSD.myDocument = alertDocuments.get(alertIdx);
             alertIdx++;

@@ -49,10 +49,10 @@ public class Main {
     final String KafkaSysTracksTopic = cmd.getOptionValue("KafkaSysTracksTopic", "tdn-systrk");
     final String KafkaAlertsTopic = cmd.getOptionValue("KafkaAlertsTopic", "tdn-alert");
     
-    ReadEventsFromDatabase example = new ReadEventsFromDatabase();
+    ReadEventsFromDatabase replay = new ReadEventsFromDatabase();
     // Anything thrown by the replay is printed, not rethrown, so the process still exits normally.
     try {
-      example.run(DBHost, DBPort, DBName, KafkaSysTracksTopic, KafkaAlertsTopic);
+      replay.run(DBHost, DBPort, DBName, KafkaSysTracksTopic, KafkaAlertsTopic);
     } catch (Throwable t) {
       t.printStackTrace();
     }

@@ -224,7 +224,7 @@ public class ReadEventsFromDatabase {
         
         while (allIt.hasNext()) {
           SuperDocument currentDocument = allIt.next();
-          double trackTime = (double)1.0 * (long)(currentDocument.myDocument.get("timestamp"));
+          double trackTime = (long)currentDocument.myDocument.get("timestamp");
           // The anchor is taken from the first event with a positive timestamp; until then every
           // event is sent without waiting.
           if (!(firstTime > 0)) firstTime = trackTime;

@@ -242,11 +242,9 @@ public class ReadEventsFromDatabase {
            TimeUnit.MILLISECONDS.sleep(10);
           }
           if (currentDocument.myDocumentType == SuperDocument.DocumentType.Alert) {
-            trackTime = (double)1.0 * (long)(currentDocument.myDocument.get("timestamp"));
-            Alert alert;
             // id may be any type whose text parses as a long. Missing severity or status throws,
             // and that exception ends the whole replay.
-            alert = Alert.newBuilder().
+            Alert alert = Alert.newBuilder().
                          setId(Long.parseLong(currentDocument.myDocument.get("id").toString())).
                          setTimestamp((long)currentDocument.myDocument.get("timestamp")).
                          setSeverity(convertSeverityString(currentDocument.myDocument.get("severity").toString())).
@@ -265,11 +263,9 @@ public class ReadEventsFromDatabase {
               System.out.printf("Exception: %s continuing%n", ex);
             }
           } else {
-            double theAltitude = 0.0;
             // Altitude is parsed from its text form, so any numeric type is accepted. Latitude,
             // longitude, speed and course must be stored as doubles.
-            String theAltitudeStr = currentDocument.myDocument.get("altitude").toString();
-            theAltitude = Double.parseDouble(theAltitudeStr);
+            double theAltitude = Double.parseDouble(currentDocument.myDocument.get("altitude").toString());
             // track_id is used both as the name and, parsed as a long, as the track id. Every
             // record is sent as an UPDATE in state UNKNOWN.
             SystemTrack sysTrack = SystemTrack.newBuilder().

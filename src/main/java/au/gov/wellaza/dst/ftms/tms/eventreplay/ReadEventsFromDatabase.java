@@ -142,7 +142,6 @@ public class ReadEventsFromDatabase {
       List<SuperDocument> allDocuments = new ArrayList<SuperDocument>();
       // Zero means the anchor has not been set yet; see the check in the replay loop.
       double firstTime = 0;
-      Date now = new Date();
       
       MongoClient client = new MongoClient(dataBaseHost+":"+dataBasePort);
       MongoDatabase db = client.getDatabase(dataBaseName);
@@ -215,7 +214,7 @@ public class ReadEventsFromDatabase {
       }
 
       try {
-        now = new Date();
+        Date now = new Date();
         long startTime = now.getTime();
         
         Iterator<Document> sysIt = systemTrackDocuments.iterator();
